@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.res.Configuration;
 import android.os.Environment;
 import android.widget.ExpandableListAdapter;
 import java.util.Map;
@@ -54,9 +53,6 @@ public class MishnaBeruraTest {
 	@Test
 	public void configurationChangeAsksForPortrait() {
 		ActivityController<MishnaBerura> controller = Robolectric.buildActivity(MishnaBerura.class).setup();
-		Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
-		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-		controller.configurationChange(landscape);
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, controller.get().getRequestedOrientation());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, WebscreenTest.turned(controller));
 	}
 }

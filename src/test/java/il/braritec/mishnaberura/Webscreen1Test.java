@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.res.Configuration;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import org.junit.Test;
@@ -41,9 +40,6 @@ public class Webscreen1Test {
 	@Test
 	public void configurationChangeAsksForPortrait() {
 		ActivityController<Webscreen1> controller = Robolectric.buildActivity(Webscreen1.class).setup();
-		Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
-		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-		controller.configurationChange(landscape);
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, controller.get().getRequestedOrientation());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, WebscreenTest.turned(controller));
 	}
 }

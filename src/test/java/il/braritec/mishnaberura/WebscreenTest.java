@@ -22,7 +22,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
@@ -140,6 +139,14 @@ public class WebscreenTest {
 			list = Robolectric.buildActivity(MishnaBerura.class).setup();
 		}
 		return list.get();
+	}
+
+	/** Turns the device to landscape and returns the orientation that the screen then asks for. */
+	static int turned(ActivityController<? extends Activity> controller) {
+		Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(landscape);
+		return controller.get().getRequestedOrientation();
 	}
 
 	private ActivityController<Activity> open(int group, int child) {
@@ -378,9 +385,6 @@ public class WebscreenTest {
 	@Test
 	public void configurationChangeAsksForPortrait() {
 		ActivityController<Activity> screen = open(11, 0);
-		Configuration landscape = new Configuration(screen.get().getResources().getConfiguration());
-		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-		screen.configurationChange(landscape);
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.get().getRequestedOrientation());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, turned(screen));
 	}
 }
