@@ -63,7 +63,7 @@ public class Webscreen extends Activity implements View.OnLongClickListener, Vie
 	public static String url_mishna_beur = "";
 	/**
 	 * File and anchor of the last link shown in the second view; the starting values match no real
-	 * URL, so the first link always takes the new-file branch.
+	 * URL, so the first link of each screen takes the new-file branch.
 	 */
 	public static String[] urlSplit = {"0", "1"};
 
@@ -173,16 +173,18 @@ public class Webscreen extends Activity implements View.OnLongClickListener, Vie
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				
 			    url_mishna_beur = url;
+			    // a link without an anchor has an empty one
+			    String anchor = url.contains("#") ? url.split("#")[1] : "";
 			    // if requested page's html file is the same as currently loaded page and anchor has changed only
 			    if (urlSplit[0].equals(url.split("#")[0])){
-			    	if (!urlSplit[1].equals(url.split("#")[1])){
-			    		urlSplit[1] = url.split("#")[1];
+			    	if (!urlSplit[1].equals(anchor)){
+			    		urlSplit[1] = anchor;
 						mWebView1.loadUrl(url_mishna_beur);
 						restorePosition1 = 0;			    		
 			    	}
 			    } else{
 			    	urlSplit[0] = url.split("#")[0];
-			    	urlSplit[1] = url.split("#")[1];
+			    	urlSplit[1] = anchor;
 					Log.i(TAG, " URL[0] = " + urlSplit[0]);
 					Log.i(TAG, " URL[1] = " + urlSplit[1]);
 			    	mWebView1.loadUrl(urlSplit[0]);
@@ -199,7 +201,10 @@ public class Webscreen extends Activity implements View.OnLongClickListener, Vie
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
 				Toast.makeText(MyActivity, "nn", Toast.LENGTH_LONG).show();
-				mWebView1.loadUrl(urlSplit[0]);
+				// falls back to the file only when one of its anchors failed, so a failing file is not reloaded
+				if (failingUrl.startsWith(urlSplit[0] + "#")) {
+					mWebView1.loadUrl(urlSplit[0]);
+				}
 			}
 		});
 		mWebContainer.addView(mWebView);
@@ -233,6 +238,8 @@ public class Webscreen extends Activity implements View.OnLongClickListener, Vie
 			}
 		});
 		
+		// each screen's second view starts with no link shown
+		urlSplit = new String[] {"0", "1"};
 		mWebView1.loadUrl(getResources().getString(R.string.mishna_berura_url));
 
 		// A launch from the list jumps to the chosen siman's anchor; a restore scrolls to the

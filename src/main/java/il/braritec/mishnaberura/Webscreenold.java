@@ -87,8 +87,8 @@ public class Webscreenold extends Activity implements View.OnLongClickListener, 
 	public static int restorePosition1; 
 	public static int scroly;
 	/**
-	 * Holds the base URL and the anchor last sent to mWebView1. The starting values make the first
-	 * link count as a new page.
+	 * Holds the base URL and the anchor last sent to mWebView1. The starting values, set again by
+	 * each onCreate, make the first link count as a new page.
 	 */
 	public static String[] urlSplit = {"0", "1"};
 	public static boolean storeHistory = true;
@@ -163,14 +163,14 @@ public class Webscreenold extends Activity implements View.OnLongClickListener, 
        		public boolean shouldOverrideUrlLoading(WebView view,
        				String url){
        			url_mishna_beur = url;
-       			// Every link followed in mWebView must carry a '#' anchor, because split("#")[1]
-       			// is read in both branches.
+       			// A link without a '#' anchor has an empty one.
+       			String anchor = url.contains("#") ? url.split("#")[1] : "";
        			if(Webscreenold.urlSplit[0].equals(url.split("#")[0]))
     			{
     					// same page, only the anchor changed
-    					if(!Webscreenold.urlSplit[1].equals(url.split("#")[1]))
+    					if(!Webscreenold.urlSplit[1].equals(anchor))
     					{   				
-    						Webscreenold.urlSplit[1] = url.split("#")[1];   
+    						Webscreenold.urlSplit[1] = anchor;   
     					    // url_mishna_beur is static and is read when the Runnable fires, 400
     					    // ms later. A second click inside that window changes which URL gets
     					    // loaded.
@@ -190,7 +190,7 @@ public class Webscreenold extends Activity implements View.OnLongClickListener, 
     			{
     				// new page: load it first, the anchor is applied once loading finishes
     				Webscreenold.urlSplit[0] = url.split("#")[0]; 
-    				Webscreenold.urlSplit[1] = url.split("#")[1]; 					
+    				Webscreenold.urlSplit[1] = anchor; 					
     				Log.i(TAG, " URL[0] = " + Webscreenold.urlSplit[0]);
     				Log.i(TAG, " URL[1] = " + Webscreenold.urlSplit[1]);
     				// The base page loads without its anchor. With restorePosition1 set to 1, the
@@ -211,8 +211,10 @@ public class Webscreenold extends Activity implements View.OnLongClickListener, 
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 		{
 			Toast.makeText(MyActivity, "nn", 1).show();
-			// After any load error, mWebView1 falls back to the base page without the anchor.
-			mWebView1.loadUrl(Webscreenold.urlSplit[0]);
+			// After a load error on one of its anchors, mWebView1 falls back to the base page without
+			// the anchor; a base page that fails is not reloaded.
+			if(failingUrl.startsWith(Webscreenold.urlSplit[0] + "#"))
+				mWebView1.loadUrl(Webscreenold.urlSplit[0]);
 			
 		}
        	});
@@ -313,6 +315,7 @@ public class Webscreenold extends Activity implements View.OnLongClickListener, 
             			}
            }); 
 
+		urlSplit = new String[] {"0", "1"}; // each screen's mWebView1 starts with no link shown
 		mWebView1.loadUrl(getResources().getString(R.string.mishna_berura_url));
 
 		// mWebView1 has already started on its default page. mWebView then either loads surl with

@@ -297,6 +297,9 @@ public class WebscreenTest {
 		WebView page = page(screen, R.id.web_container);
 		WebView companion = page(screen, R.id.web_container1);
 		String file = "http://example.org/oc/subject04_sh_mishna.html";
+		String start = screen.getString(R.string.mishna_berura_url);
+		shadowOf(companion).getWebViewClient().onReceivedError(companion, -2, "no host", start);
+		assertEquals(start, url(companion));
 
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, file + "#a2");
 		assertEquals(file, url(companion));
@@ -310,6 +313,17 @@ public class WebscreenTest {
 
 		shadowOf(companion).getWebViewClient().onReceivedError(companion, -2, "no host", file + "#a5");
 		assertEquals(file, url(companion));
+
+		String other = "http://example.org/oc/subject05_sh_mishna.html";
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, other);
+		assertEquals(other, url(companion));
+
+		// the next screen's companion follows the same link again
+		screen = open(3, 0).get();
+		page = page(screen, R.id.web_container);
+		companion = page(screen, R.id.web_container1);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, other);
+		assertEquals(other, url(companion));
 	}
 
 	@Test
