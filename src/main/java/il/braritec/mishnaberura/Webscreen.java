@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Picture;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -249,8 +250,13 @@ public class Webscreen extends Activity implements View.OnLongClickListener, Vie
 		    doMenu(mWebView,myturl);
 		}else{
 			mWebView.loadUrl(surl);
-			// scrolls to application's last position
-			mWebView.scrollTo(0, scroly);
+			// scrolls to application's last position once the page is first drawn
+			mWebView.setPictureListener(new WebView.PictureListener() {
+				public void onNewPicture(WebView view, Picture picture) {
+					mWebView.setPictureListener(null);
+					mWebView.scrollTo(0, scroly);
+				}
+			});
 		}	
 	}// end of onCreate
 

@@ -153,9 +153,10 @@ public class WebscreenTest {
 		return open(list(), group, child);
 	}
 
-	/** A restored page as a device draws it: Webscreenold scrolls on its first picture. */
+	/** A restored page as a device draws it: the new page starts at the top, then its first picture comes. */
 	private static WebView drawn(Activity screen) {
 		WebView page = page(screen, R.id.web_container);
+		page.scrollTo(0, 0);
 		RecordingWebView shadow = Shadow.extract(page);
 		if (shadow.pictureListener != null) {
 			shadow.pictureListener.onNewPicture(page, null);
