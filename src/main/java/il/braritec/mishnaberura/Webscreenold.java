@@ -245,10 +245,10 @@ public class Webscreenold extends Activity implements View.OnLongClickListener, 
 		               	
 		               			if(restorePosition == 0)
 		               			{
-		               				// Below API 18 the anchor jump waits for the first load to
-		               				// finish. On API 18 and up, onCreate calls doMenu directly
-		               				// instead.
-		               				if (Build.VERSION.SDK_INT < 18) 
+		               				// Below API 18 the anchor jump waits for the load of surl itself,
+		               				// without an anchor, to finish; later loads keep their anchor. On
+		               				// API 18 and up, onCreate calls doMenu directly instead.
+		               				if (Build.VERSION.SDK_INT < 18 && surl.equals(view.getOriginalUrl())) 
 		               				{
 		               					doMenu(mWebView, myturl);
 		               				}
