@@ -2,6 +2,7 @@ package il.braritec.mishnaberura;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -62,10 +63,13 @@ public class Webscreen1 extends Activity {
        			}else{
        				view.loadUrl(url); // load the link and also open it in the browser
        				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-       				// setClassName pins the target to this one package. If that browser is not
-       				// installed, startActivity throws ActivityNotFoundException.
+       				// setClassName pins the target to this one package. Where that browser is not
+       				// installed, the link is only shown in this view.
        				intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-       				startActivity(intent);
+       				try {
+       					startActivity(intent);
+       				} catch (ActivityNotFoundException e) {
+       				}
        			}
 
        			
@@ -80,8 +84,11 @@ public class Webscreen1 extends Activity {
 	private void launchIntent(String url) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(url));            	
-		// Throws ActivityNotFoundException when no installed app handles the URI's scheme.
-		startActivity(intent);
+		// When no installed app handles the URI's scheme, the page stays as it is.
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+		}
 	}
         
     @Override

@@ -35,6 +35,12 @@ public class Webscreen1Test {
 		Intent browser = shadowOf(screen).getNextStartedActivity();
 		assertEquals("http://example.org/oc/other.html", browser.getDataString());
 		assertEquals("com.android.browser.BrowserActivity", browser.getComponent().getClassName());
+
+		// where no installed app takes a link, the page stays
+		shadowOf(screen.getApplication()).checkActivities(true);
+		client.shouldOverrideUrlLoading(page, "market://details?id=il.example");
+		client.shouldOverrideUrlLoading(page, "http://example.org/oc/third.html");
+		assertEquals("http://example.org/oc/third.html", shadowOf(page).getLastLoadedUrl());
 	}
 
 	@Test
