@@ -314,8 +314,8 @@ public class MishnaBerura extends ExpandableListActivity {
     		// initiates intent which opens google play to show subscription
     		Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.example.your_home&referrer=utm_source=SOURCE_ID&utm_medium=partner&utm_term=subscription");
 			Intent myUri = new Intent(Intent.ACTION_VIEW, uri);
-			this.startActivity(myUri);
 			myUri.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			this.startActivity(myUri);
 			return true;
 		}
 		case 4:{

@@ -576,9 +576,12 @@ public class Webscreen extends Activity implements View.OnLongClickListener, Vie
 
 				FileOutputStream fos = null;
 				fos = new FileOutputStream(to);
-				//stores screen shot
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-				fos.close();
+				try {
+					//stores screen shot
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+				} finally {
+					fos.close();
+				}
 			}catch(Exception e) {
 				e.printStackTrace();
 			}
@@ -617,6 +620,7 @@ public class Webscreen extends Activity implements View.OnLongClickListener, Vie
 		mWebView.clearHistory();
 		mWebView.destroy();
 		mWebView=null;
+		mWebView1.destroy();
 		finish();			
 		System.gc();
 	}// end of onDestroy()

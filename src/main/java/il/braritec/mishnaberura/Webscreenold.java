@@ -629,8 +629,11 @@ public class Webscreenold extends Activity implements View.OnLongClickListener, 
 			        File f = new File(Environment.getExternalStorageDirectory() + "/MishnaBerura/", "History_"+numOfHistory+".jpg");
 			        f.createNewFile();
 					fos = new FileOutputStream(f); 
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos); 
-					fos.close();  
+					try {
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos); 
+					} finally {
+						fos.close();  
+					}
 				} catch (Exception e) { 
 					e.printStackTrace(); 
 				}
