@@ -98,8 +98,6 @@ public class WebscreenTest {
 		// the screens' statics outlive an activity, as in one process; a stop resets the first two
 		Webscreen.restorePosition = Webscreenold.restorePosition = 0;
 		Webscreen.historyPosition = Webscreenold.historyPosition = -1;
-		Webscreen.urlSplit = new String[] { "0", "1" };
-		Webscreenold.urlSplit = new String[] { "0", "1" };
 	}
 
 	static ActivityController<Activity> start(Intent intent) {
