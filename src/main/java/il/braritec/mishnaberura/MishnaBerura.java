@@ -70,7 +70,7 @@ public class MishnaBerura extends ExpandableListActivity {
 		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		int deviceWidth = displaymetrics.widthPixels;
 		// moves the group indicator to the right side of the list
-		elv.setIndicatorBounds(deviceWidth - GetDipsFromPixel(50), deviceWidth - GetDipsFromPixel(10));
+		elv.setIndicatorBounds(deviceWidth - getPixelsFromDips(50), deviceWidth - getPixelsFromDips(10));
 		setListAdapter(mAdapter);
 
 		// check for external storage existence
@@ -99,13 +99,12 @@ public class MishnaBerura extends ExpandableListActivity {
 	}
 
 
-	// Converts from pixels to density-independent pixels
-	public int GetDipsFromPixel(float pixels) {
-		final float scale_ = getResources().getDisplayMetrics().density;
+	// Converts from density-independent pixels to pixels
+	public int getPixelsFromDips(float dips) {
+		final float scale = getResources().getDisplayMetrics().density;
 		// Adding 0.5 before the int cast rounds to the nearest pixel for positive input: 10 at
 		// density 1.33 gives 13.3, which becomes 13.
-		int dips = (int) (pixels * scale_ + 0.5f);
-		return dips;
+		return (int) (dips * scale + 0.5f);
 	}
 
 
@@ -118,16 +117,16 @@ public class MishnaBerura extends ExpandableListActivity {
 	 */
 	private List createGroupList() {
 		ArrayList result = new ArrayList();
-		String[] bab= getResources().getStringArray(R.array.subjects); 
+		String[] subjects = getResources().getStringArray(R.array.subjects); 
 		// Starts at 1, so the first entry of subjects never becomes a group: list group g shows
 		// subjects[g+1].
-		for( int i = 1 ; i < bab.length ; ++i ) {
+		for( int i = 1 ; i < subjects.length ; ++i ) {
 			HashMap m = new HashMap();
-			m.put("Group Item",bab[i]);
+			m.put("Group Item",subjects[i]);
 
 			result.add( m );
 		}
-		return (List)result;
+		return result;
 	}
 
 
@@ -138,11 +137,11 @@ public class MishnaBerura extends ExpandableListActivity {
 	 */
 	private List createChildList() {
 		ArrayList result = new ArrayList();
-		String[] bab_urls = getResources().getStringArray(R.array.subjects); 
-		for( int i = 1 ; i < bab_urls.length ; ++i ) {
+		String[] subjects = getResources().getStringArray(R.array.subjects); 
+		for( int i = 1 ; i < subjects.length ; ++i ) {
 			// Group g (i-1) uses the base value plus g, so these array ids must be consecutive and
 			// in subjects order; onChildClick builds the same value from groupPosition.
-			int sim_array = 2130771970+(i-1);
+			int sim_array = R.array.simanim01_sh+(i-1);
 			String[] sub=getResources().getStringArray(sim_array); 
 			// main content of each inner postEntries
 			ArrayList secList = new ArrayList(); 
@@ -184,37 +183,27 @@ public class MishnaBerura extends ExpandableListActivity {
 	@Override
 	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,
 			int childPosition, long id) {
-		launchIntent = null;
-		String[] extras = null;
-		String[] bab_urls = null;
-		String[] simanim = null;
-
-		Integer myturl;
 		// sets the URL address of chosen section
-		extras = new String[4];
-		extras[0] = "1";
-		extras[1] = "";
-		extras[2] = "3";
-		extras[3] = "4";
-		bab_urls = getResources().getStringArray(R.array.urls); 
+		String[] extras = new String[4];
+		String[] urls = getResources().getStringArray(R.array.urls); 
 		// urls and simanim_sh are indexed by groupPosition directly, unlike subjects, which is
 		// offset by one.
-		extras[0] = bab_urls[groupPosition];
+		extras[0] = urls[groupPosition];
 
 		// chooses siman head array  
-		simanim = getResources().getStringArray(R.array.simanim_sh); 
+		String[] simanim = getResources().getStringArray(R.array.simanim_sh); 
 		// obtains simanim head position
 		String siman_head= simanim[groupPosition];
 		// make an integer from a String
-		myturl = Integer.valueOf(Integer.parseInt(siman_head)).intValue()+(childPosition-1);
+		int myturl = Integer.parseInt(siman_head)+(childPosition-1);
 		// Passed as a decimal string; Webscreen parses it back into an array id for its go-to
 		// dialog.
-		String grup=Integer.toString(2130771970+groupPosition);
+		String grup=Integer.toString(R.array.simanim01_sh+groupPosition);
 		// obtains number of Siman to appear from inner arrays
 		extras[1] = simanim[groupPosition];
 		extras[2] = grup;
 		// If the URL does not contain "sh.html", it is passed on unchanged.
-		extras[3] = bab_urls[groupPosition].replace("sh.html", "sh_mishna.html");
+		extras[3] = urls[groupPosition].replace("sh.html", "sh_mishna.html");
 		// checks android platform
 		if (Build.VERSION.SDK_INT<= 18 ){ 
 			launchIntent = new Intent(this, Webscreenold.class);
@@ -266,43 +255,23 @@ public class MishnaBerura extends ExpandableListActivity {
 			if (Build.VERSION.SDK_INT<= 18 ){ 
 				// Only three extras are sent; the web screen reads a fourth only when
 				// restorePosition is 0, and this branch sets it to 1.
-				String[] extras = null;
-				extras = new String[3];
-				extras[0] = "1";
-				extras[1] = "";
-				extras[2] = "3";
-				int maxim=1;
-				String sub_subject=getResources().getString(R.string.subject_01_sh_url);
-
-				extras[0] = sub_subject;
-				String value=Integer.toString(1);
-				extras[1] = value;
-				String value1=Integer.toString(R.array.simanim02_sh);
-				extras[2] = value1;
-				launchIntent=null;
+				String[] extras = new String[3];
+				extras[0] = getResources().getString(R.string.subject_01_sh_url);
+				extras[1] = Integer.toString(1);
+				extras[2] = Integer.toString(R.array.simanim02_sh);
 				launchIntent = new Intent(this, Webscreenold.class);
-				Webscreenold.myturl = maxim;
+				Webscreenold.myturl = 1;
 				// Makes the web screen ignore the extras and reload the last saved position from
 				// preferences.
 				Webscreenold.restorePosition=1;
 				launchIntent.putExtra("", extras);
 			} else {		    
-				String[] extras = null;
-				extras = new String[3];
-				extras[0] = "1";
-				extras[1] = "";
-				extras[2] = "3";
-				int maxim=1;
-				String sub_subject=getResources().getString(R.string.subject_01_sh_url);
-
-				extras[0] = sub_subject;
-				String value=Integer.toString(1);
-				extras[1] = value;
-				String value1=Integer.toString(R.array.simanim02_sh);
-				extras[2] = value1;
-				launchIntent=null;
+				String[] extras = new String[3];
+				extras[0] = getResources().getString(R.string.subject_01_sh_url);
+				extras[1] = Integer.toString(1);
+				extras[2] = Integer.toString(R.array.simanim02_sh);
 				launchIntent = new Intent(this, Webscreen.class);
-				Webscreen.myturl = maxim;
+				Webscreen.myturl = 1;
 				Webscreen.restorePosition=1;
 				launchIntent.putExtra("", extras);
 			}
@@ -313,9 +282,9 @@ public class MishnaBerura extends ExpandableListActivity {
 		}case 3:{
     		// initiates intent which opens google play to show subscription
     		Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.example.your_home&referrer=utm_source=SOURCE_ID&utm_medium=partner&utm_term=subscription");
-			Intent myUri = new Intent(Intent.ACTION_VIEW, uri);
-			myUri.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			this.startActivity(myUri);
+			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			this.startActivity(intent);
 			return true;
 		}
 		case 4:{
