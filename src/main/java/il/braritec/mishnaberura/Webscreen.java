@@ -111,14 +111,14 @@ public class Webscreen extends Activity implements View.OnLongClickListener, Vie
 		getWindow().requestFeature(Window.FEATURE_PROGRESS);
 		// opens webscreen layout
 		setContentView(R.layout.webscreen);
-		// sets back image
-		View zinb = findViewById(R.id.imageButton1);
-		zinb.setOnClickListener(this);
+		// the promotion image opens its store page
+		View promotion_view = findViewById(R.id.imageButton1);
+		promotion_view.setOnClickListener(this);
 		getWindow().setFeatureInt(Window.FEATURE_PROGRESS,
 				Window.PROGRESS_VISIBILITY_ON);
 
 		// restores webscreen's position
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE);
 		// Kept so storeHistory can skip writing an entry when the scroll position never changed.
 		saved_scroly = settings.getInt("scroly", 0);
 		scroly=saved_scroly;
@@ -224,11 +224,10 @@ public class Webscreen extends Activity implements View.OnLongClickListener, Vie
 			public void onProgressChanged(WebView view, int progress) {
 				// activities and WebViews measure progress with different scales.
 				// The progress meter will automatically disappear when we reach 100%
-				((Activity) MyActivity).setTitle("Loading...");
-				((Activity) MyActivity).setProgress(progress * 100);
+				MyActivity.setTitle("Loading...");
+				MyActivity.setProgress(progress * 100);
 				if(progress == 100) {
-					((Activity) MyActivity).setTitle(R.string.app_name);
-					((Activity) MyActivity).setTitle(R.string.app_name);
+					MyActivity.setTitle(R.string.app_name);
 					if (urlSplit[0].contains("htm") && restorePosition1==1){
 						Log.i(TAG, " restorePosition1=1 ");
 						mWebView1.loadUrl(urlSplit[0]+"#"+urlSplit[1]);
@@ -288,7 +287,7 @@ public class Webscreen extends Activity implements View.OnLongClickListener, Vie
 			return true;
 		case GOTO_MENU_ID:
 			// get the properties
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE);
 			String saved_tgroup = settings.getString("tgroup", "");
 
 			// The go-to dialog opens only once a tgroup has been saved, but it is built from the
@@ -315,7 +314,7 @@ public class Webscreen extends Activity implements View.OnLongClickListener, Vie
 		closeButton.setText("סגור");
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				((LinearLayout) container).removeAllViews();
+				container.removeAllViews();
 				mTableLayout.setVisibility(LinearLayout.VISIBLE);
 			}
 		});
@@ -376,7 +375,7 @@ public class Webscreen extends Activity implements View.OnLongClickListener, Vie
 	 */
 	public boolean onLongClick(View v) {
 		// get the properties	
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE);
 		// gets properties
 		String saved_tgroup = settings.getString("tgroup", "");
 
@@ -444,9 +443,9 @@ public class Webscreen extends Activity implements View.OnLongClickListener, Vie
 		// initiates intent which opens google play
 		Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.example.your_home&referrer=utm_source=SOURCE_ID&utm_medium=partner&utm_term=subscription");
 
-		Intent myUri = new Intent(Intent.ACTION_VIEW, uri);
-		this.startActivity(myUri);
-		myUri.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+		this.startActivity(intent);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// Leaving for the store link records no history entry; onResume sets the flag back to
 		// true.
 		storeHistory=false;
@@ -515,9 +514,9 @@ public class Webscreen extends Activity implements View.OnLongClickListener, Vie
 			int savedHistory = settings.getInt("numOfHistory", -1);
 			Log.i(TAG, "savedHistory" + savedHistory);
 			++savedHistory ;
-			String prefs_file_name = "History";
+			String screenshot_name = "History";
 			// number of saved preferences exceeds the required amount
-			if (savedHistory >= 10){
+			if (savedHistory >= maxim){
 				for(int t=0;t<(maxim-1);t++){
 					insert.putString("surl_" + t, settings.getString("surl_" + (t+1), ""));
 					insert.putString("turl_" + t, settings.getString("turl_" + (t+1), ""));
@@ -538,8 +537,8 @@ public class Webscreen extends Activity implements View.OnLongClickListener, Vie
 				for(int t=0;t<(maxim-1);t++){
 					try{
 						// replaces screen-shot images 
-						File from = new File(Environment.getExternalStorageDirectory() + "/MishnaBerura/",prefs_file_name+"_"+(t+1)+".jpg");
-						File to = new File(Environment.getExternalStorageDirectory()+ "/MishnaBerura/",prefs_file_name+"_"+t+".jpg");
+						File from = new File(Environment.getExternalStorageDirectory() + "/MishnaBerura/",screenshot_name+"_"+(t+1)+".jpg");
+						File to = new File(Environment.getExternalStorageDirectory()+ "/MishnaBerura/",screenshot_name+"_"+t+".jpg");
 						from.renameTo(to);
 						}catch(Exception e) {
 							e.printStackTrace();
@@ -571,11 +570,10 @@ public class Webscreen extends Activity implements View.OnLongClickListener, Vie
 				if(!file.exists()) {
 					file.mkdir();
 				}
-				File to = new File(Environment.getExternalStorageDirectory()+ "/MishnaBerura/",prefs_file_name+"_"+savedHistory+".jpg");
+				File to = new File(Environment.getExternalStorageDirectory()+ "/MishnaBerura/",screenshot_name+"_"+savedHistory+".jpg");
 				to.createNewFile();
 
-				FileOutputStream fos = null;
-				fos = new FileOutputStream(to);
+				FileOutputStream fos = new FileOutputStream(to);
 				try {
 					//stores screen shot
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
