@@ -33,7 +33,7 @@ public class History extends Activity implements ViewSwitcher.ViewFactory,
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.history);
-		numOfShots = getSharedPreferences(Webscreen.PREFS_NAME, 0).getInt("numOfHistory", -1) + 1;
+		numOfShots = getSharedPreferences(Webscreen.PREFS_NAME, MODE_PRIVATE).getInt("numOfHistory", -1) + 1;
 
 		mSwitcher = (ImageSwitcher) findViewById(R.id.image_switcher);
 		mSwitcher.setFactory(this);

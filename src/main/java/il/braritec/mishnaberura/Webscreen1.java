@@ -15,7 +15,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
-import android.widget.TableLayout;
 
 /**
  * Shows the promotion page in one WebView. The main table and the second container stay hidden, so
@@ -37,7 +36,7 @@ public class Webscreen1 extends Activity {
 		requestWindowFeature(Window.FEATURE_PROGRESS);
 		 
 		setContentView(R.layout.webscreen);
-		((TableLayout) findViewById(R.id.maintable)).setVisibility(8);
+		findViewById(R.id.maintable).setVisibility(View.GONE);
 		getWindow().setFeatureInt(Window.FEATURE_PROGRESS,Window.PROGRESS_VISIBILITY_ON); // shows loading bar
 
 		// Create the WebView programmatically to control all the settings of the webview
@@ -45,7 +44,7 @@ public class Webscreen1 extends Activity {
 		mWebView = new WebView(getApplicationContext());
 		mWebContainer.addView(mWebView);
 		mWebContainer1 = (FrameLayout) findViewById(R.id.web_container1);
-		mWebContainer1.setVisibility(8);
+		mWebContainer1.setVisibility(View.GONE);
 		WebSettings webSettings = mWebView.getSettings();
 		webSettings.setDefaultFontSize(fontPref);	
 		webSettings.setJavaScriptEnabled(true); // javascript must be enabled

@@ -112,7 +112,7 @@ public class Webscreenold extends Activity implements View.OnLongClickListener, 
 		getWindow().setFeatureInt(Window.FEATURE_PROGRESS,Window.PROGRESS_VISIBILITY_ON); // shows loading bar
 
 		
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE);
 		saved_scroly = settings.getInt("scroly", 0);
 		scroly = saved_scroly;	
 		// With restorePosition 0, the intent must carry a String array of at least four elements
@@ -210,7 +210,7 @@ public class Webscreenold extends Activity implements View.OnLongClickListener, 
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
 		{
-			Toast.makeText(MyActivity, "nn", 1).show();
+			Toast.makeText(MyActivity, "nn", Toast.LENGTH_LONG).show();
 			// After a load error on one of its anchors, mWebView1 falls back to the base page without
 			// the anchor; a base page that fails is not reloaded.
 			if(failingUrl.startsWith(Webscreenold.urlSplit[0] + "#"))
@@ -295,7 +295,6 @@ public class Webscreenold extends Activity implements View.OnLongClickListener, 
             				if(progress == 100) 
             				{
 		               			MyActivity.setTitle(R.string.app_name);
-		               			MyActivity.setTitle(R.string.app_name);
 	               				// Only pages whose base URL contains "htm" get the delayed anchor
 	               				// reload.
 	               				if(urlSplit[0].contains("htm") && restorePosition1 == 1)
@@ -348,7 +347,7 @@ public class Webscreenold extends Activity implements View.OnLongClickListener, 
 	@SuppressLint("NewApi")
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE);
 		switch (item.getItemId()) {
 		case SEARCH_MENU_ID:
 				search();
@@ -376,8 +375,7 @@ public class Webscreenold extends Activity implements View.OnLongClickListener, 
 
 	     container = (LinearLayout) findViewById(R.id.layoutId);
 		 mTableLayout = (TableLayout) findViewById(R.id.maintable);
-	     // 8 is View.GONE.
-	     mTableLayout.setVisibility(8);
+	     mTableLayout.setVisibility(View.GONE);
 	     closeButton = new Button(this);
 	     closeButton.setText("סגור");
 	     closeButton.setOnClickListener(new View.OnClickListener()
@@ -386,8 +384,7 @@ public class Webscreenold extends Activity implements View.OnLongClickListener, 
 	    	 public void onClick(View v)
 	    	 {
 	    		 container.removeAllViews();
-	    		 // 0 is View.VISIBLE.
-	    		 mTableLayout.setVisibility(0);
+	    		 mTableLayout.setVisibility(View.VISIBLE);
 	    	 }
 	     }  
 	        );
@@ -460,7 +457,7 @@ public class Webscreenold extends Activity implements View.OnLongClickListener, 
 	@Override
 	public boolean onLongClick(View v) { // long click inside the webview opens the siman chooser
 
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE);
 		if(settings.getString("tgroup", "").length() > 0)
 			processMenu(v);
 
@@ -530,7 +527,7 @@ public class Webscreenold extends Activity implements View.OnLongClickListener, 
 	public boolean onTouch(View v, MotionEvent event) {
 		// hides the table layout that appears on start
 		mTableLayout = (TableLayout) findViewById(R.id.maintable);
-		mTableLayout.setVisibility(8);
+		mTableLayout.setVisibility(View.GONE);
 		
 		// Returning false lets the WebView still scroll and receive the long click.
 		return false;
@@ -546,7 +543,7 @@ public class Webscreenold extends Activity implements View.OnLongClickListener, 
 	
 	private void storePosition() 
 	{
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		editor.putString("surl", surl);
@@ -568,7 +565,7 @@ public class Webscreenold extends Activity implements View.OnLongClickListener, 
 		// set.
 		if(saved_scroly != mWebView.getScrollY() && storeHistory)
 		{
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			 
 			// Holds the index of the last filled slot, or -1 when empty. After the increment it is
@@ -591,8 +588,7 @@ public class Webscreenold extends Activity implements View.OnLongClickListener, 
 					editor.putInt("scroly_"+i, settings.getInt("scroly_"+(i+1), 0));
 					editor.putString("tgroup_"+i, settings.getString("tgroup_"+(i+1), ""));
 				}
-				File folder = null;
-				folder = new File(Environment.getExternalStorageDirectory() + "/MishnaBerura");
+				File folder = new File(Environment.getExternalStorageDirectory() + "/MishnaBerura");
 				if(!folder.exists())
 					folder.mkdir();
 				
@@ -622,8 +618,7 @@ public class Webscreenold extends Activity implements View.OnLongClickListener, 
 			
 				FileOutputStream fos;
 				try { 
-					File folder = null;
-					folder = new File(Environment.getExternalStorageDirectory() + "/MishnaBerura");
+					File folder = new File(Environment.getExternalStorageDirectory() + "/MishnaBerura");
 					if(!folder.exists())
 						folder.mkdir();
 			        File f = new File(Environment.getExternalStorageDirectory() + "/MishnaBerura/", "History_"+numOfHistory+".jpg");
