@@ -175,7 +175,8 @@ public class Webscreen extends Activity implements View.OnLongClickListener, Vie
 				
 			    url_mishna_beur = url;
 			    // a link without an anchor has an empty one
-			    String anchor = url.contains("#") ? url.split("#")[1] : "";
+			    String[] parts = url.split("#");
+			    String anchor = parts.length > 1 ? parts[1] : "";
 			    // if requested page's html file is the same as currently loaded page and anchor has changed only
 			    if (urlSplit[0].equals(url.split("#")[0])){
 			    	if (!urlSplit[1].equals(anchor)){

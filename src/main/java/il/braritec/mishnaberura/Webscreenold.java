@@ -164,7 +164,8 @@ public class Webscreenold extends Activity implements View.OnLongClickListener, 
        				String url){
        			url_mishna_beur = url;
        			// A link without a '#' anchor has an empty one.
-       			String anchor = url.contains("#") ? url.split("#")[1] : "";
+       			String[] parts = url.split("#");
+       			String anchor = parts.length > 1 ? parts[1] : "";
        			if(Webscreenold.urlSplit[0].equals(url.split("#")[0]))
     			{
     					// same page, only the anchor changed

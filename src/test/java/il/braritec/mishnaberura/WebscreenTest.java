@@ -316,6 +316,8 @@ public class WebscreenTest {
 		String other = "http://example.org/oc/subject05_sh_mishna.html";
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, other);
 		assertEquals(other, url(companion));
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, other + "#");
+		assertEquals(other, url(companion));
 
 		// the next screen's companion follows the same link again
 		screen = open(3, 0).get();
